@@ -100,9 +100,9 @@ internal suspend fun CoroutineScope.signInWithSupabase(
         authManager.sessionJob?.cancel()
         authManager.sessionJob = launch(context = exceptionHandler) {
             authManager.supabaseClient.auth.sessionStatus.collect(
-                SessionStatusCollector(
+                SupabaseAuthManagerSignUpCollector(
                     authManager,
-                    coroutineScope = this
+                    scope = this
                 )
             )
         }.apply {

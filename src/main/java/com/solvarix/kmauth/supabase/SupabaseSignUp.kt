@@ -25,14 +25,13 @@ internal suspend fun CoroutineScope.signUpSupabase(
     config: SupabaseAuthConfig,
 ) {
     try {
-        val builderEmail = emailConfig(config)
+        val builderEmail = SupabaseAuthManagerEmailConfigBlock(config)
 
-        val builderPhone = phoneConfig(config)
+        val builderPhone = SupabaseAuthManagerPhoneConfigBlock(config)
 
         val redirectUrl = manager.redirectUrl
 
-        // The check runs after both builders are made, so a failure inside emailConfig or
-        // phoneConfig is reported before this one; the throw is caught below like any sign-up
+        // The check runs after both builders are made; the throw is caught below like any sign-up
         // failure.
         if (provider == SupabaseDefaultAuthProvider.ID_TOKEN) {
             throw IllegalArgumentException(
@@ -47,20 +46,20 @@ internal suspend fun CoroutineScope.signUpSupabase(
                     manager.supabaseClient.auth.signUpWith(
                         Email,
                         redirectUrl,
-                        builder = builderEmail
+                        config = builderEmail
                     )
                 } else {
-                    manager.supabaseClient.auth.signUpWith(Email, builder = builderEmail)
+                    manager.supabaseClient.auth.signUpWith(Email, config = builderEmail)
                 }
             } else {
                 if (redirectUrl != null) {
                     manager.supabaseClient.auth.signUpWith(
                         Phone,
                         redirectUrl,
-                        builder = builderPhone
+                        config = builderPhone
                     )
                 } else {
-                    manager.supabaseClient.auth.signUpWith(Phone, builder = builderPhone)
+                    manager.supabaseClient.auth.signUpWith(Phone, config = builderPhone)
                 }
             }
 
@@ -70,9 +69,9 @@ internal suspend fun CoroutineScope.signUpSupabase(
         // Failures inside the collector go to exceptionHandler, not to the catch below, since they
         // happen after this function returns.
         manager.sessionJob = launch(exceptionHandler) {
-            collectSessionStatus(manager)
+            collectSignUpSession(manager)
         }.also { job ->
-            job.invokeOnCompletion { onSessionCompleted(manager) }
+            job.invokeOnCompletion(SupabaseAuthManagerSessionCompletionHandler(manager))
         }
     } catch (e: Exception) {
         Logger.withTag("SupabaseAuthManager").e("Supabase signUp with $provider failed: $e")
