@@ -43,21 +43,22 @@ class StubAuthServer(port: Int = 0) {
         val email = field("email")
         val phone = field("phone")
         val password = field("password")
+        fun registered() = users.firstOrNull { (email != null && it.email == email) || (phone != null && it.phone == phone) }
+        val path = exchange.requestURI.path
         val (status, json) = synchronized(this) {
             when {
-                exchange.requestURI.path == "/auth/v1/signup" -> when {
+                path == "/auth/v1/signup" -> when {
                     (email == null && phone == null) || password == null ->
                         error(422, "validation_failed", "Signup requires an email or phone and a password")
-                    users.any { (email != null && it.email == email) || (phone != null && it.phone == phone) } ->
+                    registered() != null ->
                         error(422, "user_already_exists", "User already registered")
                     else -> 200 to session(User(UUID.randomUUID().toString(), email, phone, password).also { users += it })
                 }
-                exchange.requestURI.path == "/auth/v1/token" && grantType == "password" ->
-                    users.firstOrNull { (email != null && it.email == email) || (phone != null && it.phone == phone) }
-                        ?.takeIf { password != null && it.password == password }
+                path == "/auth/v1/token" && grantType == "password" ->
+                    registered()?.takeIf { password != null && it.password == password }
                         ?.let { 200 to session(it) }
                         ?: error(400, "invalid_credentials", "Invalid login credentials")
-                exchange.requestURI.path == "/auth/v1/token" && grantType == "id_token" -> {
+                path == "/auth/v1/token" && grantType == "id_token" -> {
                     val provider = field("provider")
                     val idToken = field("id_token")
                     if (provider == null || idToken == null) {
@@ -66,7 +67,7 @@ class StubAuthServer(port: Int = 0) {
                         200 to session(idTokenUsers.getOrPut("$provider:$idToken") { User(UUID.randomUUID().toString(), null, null, null) })
                     }
                 }
-                else -> error(404, "not_found", "${exchange.requestURI.path} is not served by the stand-in")
+                else -> error(404, "not_found", "$path is not served by the stand-in")
             }
         }
         val bytes = json.toString().toByteArray()

@@ -35,21 +35,19 @@ class SupabaseAuthManager(
     internal var continuation: Continuation<Result<SupabaseUser?>>? = null
 
     suspend fun signIn(provider: SupabaseDefaultAuthProvider, config: SupabaseAuthConfig): Result<SupabaseUser?> =
-        suspendCoroutine {
-            continuation = it
-            scope.launch {
-                scope.signInWithSupabase(
-                    provider, this@SupabaseAuthManager,
-                    SupabaseAuthManagerDefaultSignInExceptionHandler(provider, this@SupabaseAuthManager), config
-                )
-            }
+        awaitResult {
+            signInWithSupabase(provider, this@SupabaseAuthManager, SupabaseAuthManagerDefaultSignInExceptionHandler(provider, this@SupabaseAuthManager), config)
         }
 
     suspend fun signUp(provider: SupabaseDefaultAuthProvider, config: SupabaseAuthConfig): Result<SupabaseUser?> =
+        awaitResult {
+            signUpSupabase(provider, this@SupabaseAuthManager, SignUpExceptionHandler(provider, this@SupabaseAuthManager), config)
+        }
+
+    /** Runs [flow] on [scope] and suspends until it, or its handlers, resume [continuation]. */
+    private suspend fun awaitResult(flow: suspend CoroutineScope.() -> Unit): Result<SupabaseUser?> =
         suspendCoroutine {
             continuation = it
-            scope.launch {
-                scope.signUpSupabase(provider, this@SupabaseAuthManager, SignUpExceptionHandler(provider, this@SupabaseAuthManager), config)
-            }
+            scope.launch { scope.flow() }
         }
 }
