@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * Signs in with the chosen built-in provider, then (re)starts collection of the session status in
  * this scope. Failures are reported through the shared result and the pending continuation rather
- * than rethrown.
+ * than rethrown; a cancellation is reported the same way and then rethrown.
  */
 internal suspend fun CoroutineScope.signInWithSupabase(
     supabaseDefaultAuthProvider: SupabaseDefaultAuthProvider,
@@ -107,7 +107,7 @@ internal suspend fun CoroutineScope.signInWithSupabase(
             )
         }.apply {
             // Clears the reference on any completion, including cancellation and failure, so a
-            // finished job is never cancelled again.
+            // finished job is never cancelled again; a job that a later call stored stays.
             invokeOnCompletion { cause ->
                 Logger.withTag("SupabaseAuthManager")
                     .d("Session collection completed: ${cause?.message ?: "Completed"}")
@@ -117,7 +117,7 @@ internal suspend fun CoroutineScope.signInWithSupabase(
                     Logger.withTag("SupabaseAuthManager")
                         .d("Session collection was cancelled: ${cause.message}")
                 }
-                authManager.sessionJob = null
+                if (authManager.sessionJob === this@apply) authManager.sessionJob = null
             }
         }
     } catch (e: Exception) {
@@ -130,5 +130,6 @@ internal suspend fun CoroutineScope.signInWithSupabase(
         // is pending.
         authManager.continuation?.resume(Result.failure(Exception("Supabase signIn with $supabaseDefaultAuthProvider failed: $e")))
         authManager.sessionJob?.cancel("SupabaseAuthManager Authentication failed: $e")
+        if (e is CancellationException) throw e
     }
 }

@@ -2,8 +2,9 @@ package com.solvarix.kmauth.supabase
 
 import co.touchlab.kermit.Logger
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 
-internal class SupabaseAuthManagerSessionCompletionHandler constructor(private val supabaseAuthManager: SupabaseAuthManager) :
+internal class SupabaseAuthManagerSessionCompletionHandler constructor(private val supabaseAuthManager: SupabaseAuthManager, private val job: Job) :
     (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         // A null cause means the collection finished normally and not through cancellation or
@@ -13,7 +14,7 @@ internal class SupabaseAuthManagerSessionCompletionHandler constructor(private v
             Logger.withTag("SupabaseAuthManager").d("Session collection was cancelled: ${cause.message}")
         }
         // Clearing the job marks that no session collection is running, so cancel calls through
-        // sessionJob do nothing afterwards.
-        supabaseAuthManager.sessionJob = null
+        // sessionJob do nothing afterwards; a job that a later call stored stays.
+        if (supabaseAuthManager.sessionJob === job) supabaseAuthManager.sessionJob = null
     }
 }

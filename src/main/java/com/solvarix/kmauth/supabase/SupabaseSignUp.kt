@@ -6,6 +6,7 @@ import com.solvarix.kmauth.supabase.model.SupabaseDefaultAuthProvider
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.auth.providers.builtin.Phone
+import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * Signs up with the given Supabase provider and then starts collecting the session status.
  * Failures are logged, reported as the user result, passed to the pending continuation
- * and cancel the session job.
+ * and cancel the session job; a cancellation is then rethrown.
  */
 
 internal suspend fun CoroutineScope.signUpSupabase(
@@ -71,7 +72,7 @@ internal suspend fun CoroutineScope.signUpSupabase(
         manager.sessionJob = launch(exceptionHandler) {
             collectSignUpSession(manager)
         }.also { job ->
-            job.invokeOnCompletion(SupabaseAuthManagerSessionCompletionHandler(manager))
+            job.invokeOnCompletion(SupabaseAuthManagerSessionCompletionHandler(manager, job))
         }
     } catch (e: Exception) {
         Logger.withTag("SupabaseAuthManager").e("Supabase signUp with $provider failed: $e")
@@ -86,5 +87,6 @@ internal suspend fun CoroutineScope.signUpSupabase(
         // The job is only launched after a successful sign-up, so this cancels a job left from an
         // earlier call, if any.
         manager.sessionJob?.cancel("SupabaseAuthManager Registration failed: $e")
+        if (e is CancellationException) throw e
     }
 }

@@ -11,7 +11,9 @@ import com.solvarix.kmauth.supabase.stubs.StubAuthServer
 import io.github.jan.supabase.annotations.SupabaseInternal
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.MemorySessionManager
+import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Phone
+import io.github.jan.supabase.auth.status.SessionStatus
 import io.github.jan.supabase.createSupabaseClient
 import io.ktor.client.plugins.api.createClientPlugin
 import java.util.UUID
@@ -29,6 +31,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -163,5 +166,25 @@ class SupabaseAuthManagerTest {
             withTimeout(5.seconds) { while (manager.sessionJob != null) delay(10) }
         }
         assertNull(manager.sessionJob)
+    }
+
+    @OptIn(SupabaseInternal::class)
+    @Test
+    fun `a second call keeps its collector when the earlier one finishes cancelling after it is stored`() = runBlocking {
+        val manager = manager()
+        val idToken = SupabaseAuthConfig(idToken = UUID.randomUUID().toString(), provider = SupabaseOAuthProvider.GOOGLE)
+        val flows: List<suspend () -> Unit> = listOf(
+            { manager.scope.signUpSupabase(EMAIL, manager, SignUpExceptionHandler(EMAIL, manager), email()) },
+            { manager.scope.signInWithSupabase(ID_TOKEN, manager, SupabaseAuthManagerDefaultSignInExceptionHandler(ID_TOKEN, manager), idToken) },
+        )
+        for (flow in flows) {
+            // The session is cleared before the first collector starts, so it keeps waiting.
+            manager.scope.launch { flow(); manager.supabaseClient.auth.setSessionStatus(SessionStatus.NotAuthenticated(false)) }.join()
+            val stored = CompletableDeferred<Job?>()
+            manager.continuation = Continuation(EmptyCoroutineContext) { stored.complete(manager.sessionJob) }
+            manager.scope.launch { flow() }
+            // The second collector resumes the caller while it runs, so its job is still stored.
+            assertNotNull(withTimeout(5.seconds) { stored.await() })
+        }
     }
 }
