@@ -100,7 +100,7 @@ internal suspend fun CoroutineScope.signInWithSupabase(
         authManager.sessionJob?.cancel()
         authManager.sessionJob = launch(context = exceptionHandler) {
             authManager.supabaseClient.auth.sessionStatus.collect(
-                SupabaseAuthManagerSignUpCollector(
+                SessionStatusCollector(
                     authManager,
                     scope = this
                 )

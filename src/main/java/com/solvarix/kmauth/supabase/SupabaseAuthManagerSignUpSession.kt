@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun CoroutineScope.collectSignUpSession(supabaseAuthManager: SupabaseAuthManager) {
     supabaseAuthManager.supabaseClient.auth.sessionStatus
         .collect(
-            collector = SupabaseAuthManagerSignUpCollector(
+            collector = SessionStatusCollector(
                 supabaseAuthManager = supabaseAuthManager,
                 scope = this,
             )

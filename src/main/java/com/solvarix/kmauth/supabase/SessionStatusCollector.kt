@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SupabaseAuthManagerSignUpCollector constructor(
+internal class SessionStatusCollector(
     private val supabaseAuthManager: SupabaseAuthManager,
     private val scope: CoroutineScope,
 ) : FlowCollector<SessionStatus> {
     /**
-     * Only Authenticated completes sign-up; Initializing and every other status are logged and
-     * collection goes on.
+     * Only Authenticated completes sign-in or sign-up; Initializing and every other status are
+     * logged and collection goes on.
      */
     override suspend fun emit(value: SessionStatus) {
         Logger.withTag("SupabaseAuthManager").i("sessionStatus: $value")
