@@ -27,7 +27,7 @@ internal class SessionStatusCollector(
                 val user =
                     value.session.user?.toSupabaseUser()
                         ?.copy(accessToken = value.session.accessToken)
-                supabaseAuthManager.continuation?.resume(kotlin.Result.success(user))
+                supabaseAuthManager.continuation?.resume(Result.success(user))
                 // Cancelling the scope ends the otherwise endless sessionStatus collection after
                 // the first authentication.
                 scope.cancel("Registration completed")

@@ -12,7 +12,7 @@ import kotlinx.coroutines.cancel
  * Same failure path as the OAuth handler, for the built-in providers: log, publish the failure,
  * resume the waiting caller, then cancel the session job.
  */
-class SupabaseAuthManagerDefaultSignInExceptionHandler constructor(
+class SupabaseAuthManagerDefaultSignInExceptionHandler(
     private val supabaseDefaultAuthProvider: SupabaseDefaultAuthProvider,
     private val supabaseAuthManager: SupabaseAuthManager,
 ) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
@@ -20,13 +20,13 @@ class SupabaseAuthManagerDefaultSignInExceptionHandler constructor(
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         Logger.withTag("SupabaseAuthManager").e("Supabase signIn with $supabaseDefaultAuthProvider failed: $exception")
         KMAuthSupabase.updateSupabaseUserResult(
-            kotlin.Result.failure(
+            Result.failure(
                 Exception("Supabase signIn with $supabaseDefaultAuthProvider failed: $exception")
             )
         )
         // The waiting caller receives the failure as a Result value rather than as a thrown exception.
         supabaseAuthManager.continuation?.resume(
-            kotlin.Result.failure(Exception("Supabase signIn with $supabaseDefaultAuthProvider failed: $exception"))
+            Result.failure(Exception("Supabase signIn with $supabaseDefaultAuthProvider failed: $exception"))
         )
         // Cancelling stops further session emissions from reaching a caller that has already been
         // resumed.

@@ -3,7 +3,7 @@ package com.solvarix.kmauth.supabase
 import com.solvarix.kmauth.supabase.model.SupabaseAuthConfig
 import io.github.jan.supabase.auth.providers.builtin.Email
 
-internal class SupabaseAuthManagerEmailConfigBlock constructor(private val authConfig: SupabaseAuthConfig) :
+internal class SupabaseAuthManagerEmailConfigBlock(private val authConfig: SupabaseAuthConfig) :
     (Email.Config) -> Unit {
     /**
      * Copies the email and password from the auth config onto the Supabase email config unchanged.

@@ -4,7 +4,7 @@ import com.solvarix.kmauth.supabase.model.PhoneConfirmationChannel
 import com.solvarix.kmauth.supabase.model.SupabaseAuthConfig
 import io.github.jan.supabase.auth.providers.builtin.Phone
 
-internal class SupabaseAuthManagerPhoneConfigBlock constructor(private val authConfig: SupabaseAuthConfig) :
+internal class SupabaseAuthManagerPhoneConfigBlock(private val authConfig: SupabaseAuthConfig) :
     (Phone.Config) -> Unit {
     override fun invoke(config: Phone.Config) {
         config.phone = authConfig.phone

@@ -4,7 +4,7 @@ import co.touchlab.kermit.Logger
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 
-internal class SupabaseAuthManagerSessionCompletionHandler constructor(private val supabaseAuthManager: SupabaseAuthManager, private val job: Job) :
+internal class SupabaseAuthManagerSessionCompletionHandler(private val supabaseAuthManager: SupabaseAuthManager, private val job: Job) :
     (Throwable?) -> Unit {
     override fun invoke(cause: Throwable?) {
         // A null cause means the collection finished normally and not through cancellation or

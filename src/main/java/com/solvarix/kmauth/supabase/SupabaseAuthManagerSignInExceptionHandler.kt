@@ -12,7 +12,7 @@ import kotlinx.coroutines.cancel
  * Coroutine exception handler for OAuth sign-in; it reports the failure to both the shared user
  * result and the suspended caller, then stops the session job.
  */
-class SupabaseAuthManagerSignInExceptionHandler constructor(
+class SupabaseAuthManagerSignInExceptionHandler(
     private val supabaseOAuthProvider: SupabaseOAuthProvider,
     private val supabaseAuthManager: SupabaseAuthManager,
 ) : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
@@ -22,13 +22,13 @@ class SupabaseAuthManagerSignInExceptionHandler constructor(
         // The failure is published before the caller resumes, so observers and the returned result
         // carry the same error.
         KMAuthSupabase.updateSupabaseUserResult(
-            kotlin.Result.failure(
+            Result.failure(
                 Exception("Supabase signIn with $supabaseOAuthProvider failed: $exception")
             )
         )
         // The waiting caller receives the failure as a Result value rather than as a thrown exception.
         supabaseAuthManager.continuation?.resume(
-            kotlin.Result.failure(Exception("Supabase signIn with $supabaseOAuthProvider failed: $exception"))
+            Result.failure(Exception("Supabase signIn with $supabaseOAuthProvider failed: $exception"))
         )
         // The session job is cancelled last, so an already-resumed caller is not left waiting on a
         // collector that keeps running.
