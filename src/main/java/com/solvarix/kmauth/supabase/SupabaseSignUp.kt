@@ -41,28 +41,27 @@ internal suspend fun CoroutineScope.signUpSupabase(
             )
         }
         // Any provider other than EMAIL, and ID_TOKEN is already excluded, signs up by phone.
-        val response =
-            if (provider == SupabaseDefaultAuthProvider.EMAIL) {
-                if (redirectUrl != null) {
-                    manager.supabaseClient.auth.signUpWith(
-                        Email,
-                        redirectUrl,
-                        config = builderEmail
-                    )
-                } else {
-                    manager.supabaseClient.auth.signUpWith(Email, config = builderEmail)
-                }
+        if (provider == SupabaseDefaultAuthProvider.EMAIL) {
+            if (redirectUrl != null) {
+                manager.supabaseClient.auth.signUpWith(
+                    Email,
+                    redirectUrl,
+                    config = builderEmail
+                )
             } else {
-                if (redirectUrl != null) {
-                    manager.supabaseClient.auth.signUpWith(
-                        Phone,
-                        redirectUrl,
-                        config = builderPhone
-                    )
-                } else {
-                    manager.supabaseClient.auth.signUpWith(Phone, config = builderPhone)
-                }
+                manager.supabaseClient.auth.signUpWith(Email, config = builderEmail)
             }
+        } else {
+            if (redirectUrl != null) {
+                manager.supabaseClient.auth.signUpWith(
+                    Phone,
+                    redirectUrl,
+                    config = builderPhone
+                )
+            } else {
+                manager.supabaseClient.auth.signUpWith(Phone, config = builderPhone)
+            }
+        }
 
         // A prior session job is cancelled first so only one collector of the session status runs
         // per manager.
